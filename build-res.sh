@@ -1,7 +1,6 @@
 #!/bin/bash
-# Run by Maven before compiling: unpacks the AARs that Maven copied to target/aar, puts their classes
-# on the class path (target/classes) and has Debian's aapt compile the app's and their resources into
-# R.java (target/gen) and the resource apk that Robolectric reads (target/resources.apk).
+# Run by Maven before compiling: unpacks the AARs in target/aar, their classes into target/classes, and
+# has Debian's aapt compile all resources into R (target/gen) and target/resources.apk for Robolectric.
 set -e
 cd target
 res=() packages=

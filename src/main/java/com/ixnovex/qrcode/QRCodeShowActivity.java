@@ -40,6 +40,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import rx.Observable;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.functions.Func1;
@@ -68,6 +69,7 @@ public class QRCodeShowActivity extends AppCompatActivity implements AlertDialog
     private SharedPreferences settings;
     private Context mContext;
     private AdView mAdView;
+    private Subscription mEncodeSubscription;
 
     private FragmentManager fragmentManager;
     private AlertDialogFragment alertFragment;
@@ -302,8 +304,9 @@ public class QRCodeShowActivity extends AppCompatActivity implements AlertDialog
         // Empty text is skipped, so the image keeps showing the last generated code.
         if (str != null && str.length() >= 1) {
             // Encoding runs on the computation scheduler, and the bitmap is set on the main
-            // thread. Each text change starts a separate encode.
-            Observable.just(str)
+            // thread. A new encode cancels the previous one, so an older code never shows last.
+            if (mEncodeSubscription != null) mEncodeSubscription.unsubscribe();
+            mEncodeSubscription = Observable.just(str)
                     .map(new Func1<String, Bitmap>() {
                         @Override
                         public Bitmap call(String str) {

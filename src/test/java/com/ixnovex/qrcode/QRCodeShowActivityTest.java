@@ -46,6 +46,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class QRCodeShowActivityTest {
@@ -107,7 +110,14 @@ public class QRCodeShowActivityTest {
     @Test
     public void typingReplacesTheCodeAndClearingKeepsIt() throws Exception {
         start();
+        List<Runnable> encodes = new ArrayList<>();
+        RxJavaHooks.setOnComputationScheduler(s -> Schedulers.from(encodes::add));
+        text().setText("二维码");
         text().setText("二维码 live");
+        encodes.get(1).run();
+        idle();
+        encodes.get(0).run();
+        RxJavaHooks.reset();
         Bitmap typed = StartApp.awaitCode(activity, code);
         assertEquals("二维码 live", decode(typed));
         List<Throwable> crashes = new ArrayList<>();
