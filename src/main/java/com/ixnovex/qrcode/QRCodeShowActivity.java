@@ -225,9 +225,9 @@ public class QRCodeShowActivity extends AppCompatActivity implements AlertDialog
         alertFragment.SetView(choose_icon_dialog_view);
         alertFragment.show(fragmentManager, "choose");
 
-        ListView mListViewDrafts=choose_icon_dialog_view.findViewById(R.id.lvIvsList);
+        ListView mListViewIcons=choose_icon_dialog_view.findViewById(R.id.lvIvsList);
 
-        mListViewDrafts.setAdapter(new historyListViewAdapter());
+        mListViewIcons.setAdapter(new historyListViewAdapter());
     }
 
     @Override
