@@ -253,7 +253,6 @@ public class QRCodeShowActivity extends AppCompatActivity implements AlertDialog
         }
         // Every share writes to the same file, replacing the previous image.
         File imageFilePath=getShareImageFilePath(this);
-        String imageFile=imageFilePath.getPath();
 
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(imageFilePath);
@@ -269,18 +268,17 @@ public class QRCodeShowActivity extends AppCompatActivity implements AlertDialog
         // string must match the provider declared for this app. Older versions use a plain file
         // URI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            File sharedFile = new File(imageFile);
             try {
                 shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (IllegalArgumentException e) {
 
             }
             Uri uri = FileProvider.getUriForFile(this,
-                    "com.ixnovex.qrcode.provider", sharedFile);
+                    "com.ixnovex.qrcode.provider", imageFilePath);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
         } else {
-            Uri uri = Uri.fromFile(new File(imageFile));
+            Uri uri = Uri.fromFile(imageFilePath);
             shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
         }
         startActivityForResult(Intent.createChooser(shareIntent, getString(R.string.qrcode_share)),
